@@ -9,6 +9,7 @@ import com.alipay.arome.aromecli.AromeServiceTask;
 import com.alipay.arome.ext_client_api.AromeExtLogger;
 import com.alipay.arome.ext_client_api.H5Utils;
 import com.alipay.arome.ext_client_api.callback.BizCallback;
+import com.alipay.arome.ext_client_sdk.aha.AhaCallback;
 import com.alipay.arome.ext_client_sdk.chat.ChatCallback;
 import com.alipay.arome.ext_client_sdk.chat.ChatOptions;
 import com.alipay.arome.ext_client_sdk.request.ChatRequest;
@@ -115,7 +116,7 @@ class AromeChatImpl {
      * Every request goes through one ChatRequest. chatType selects "query", "response" or "event",
      * and options is the JSON string payload.
      */
-    private static void chatInner(String chatType, String options, AromeServiceTask.Callback<ChatResponse>
+    static void chatInner(String chatType, String options, AromeServiceTask.Callback<ChatResponse>
             callback) {
         ChatRequest chatRequest = new ChatRequest();
         chatRequest.chatType = chatType;
@@ -261,17 +262,31 @@ class AromeChatImpl {
      * 处理 RPC 返回结果
      */
     private static synchronized void handleCallback(final int code, final String msg, final ChatCallback chatCallback) {
+        handleCallback(code, msg, null, chatCallback, null);
+    }
+
+    /**
+     * An AHA reply: the AhaCallback gets the parsed response with out, the raw reply, as data.
+     */
+    static synchronized void handleCallback(int code, String msg, String out, AhaCallback ahaCallback) {
+        handleCallback(code, msg, out, null, ahaCallback);
+    }
+
+    private static synchronized void handleCallback(final int code, final String msg, final String out,
+                                                    final ChatCallback chatCallback, final AhaCallback ahaCallback) {
         // Turns a code and JSON message into an AromeChatResponse. It is a success only when code
         // is 0 and msg parses as JSON. Anything else becomes an Error with resultCode taken from
         // msg when present.
         AromeExtLogger.info("AromeExt", "handleCallback : " + chatCallback + ", code: " + code + ", msg: " + msg);
 
         // The session update below also runs only when a callback is present.
-        if (chatCallback == null) {
+        if (chatCallback == null && ahaCallback == null) {
             return;
         }
 
-        AromeChatResponse chatResponse = new AromeChatResponse();
+        AromeAhaResponse ahaResponse = new AromeAhaResponse();
+        ahaResponse.data = out;
+        AromeChatResponse chatResponse = ahaCallback == null ? new AromeChatResponse() : ahaResponse;
 
         JSONObject jsonObject = H5Utils.parseObject(msg);
         chatResponse.sessionId = H5Utils.getString(jsonObject, "sessionId");
@@ -328,10 +343,20 @@ class AromeChatImpl {
             }
             AromeExtLogger.info("AromeExt", "handleCallback result: " + chatCallback +
                     ", response: " + chatResponse.toString());
-            chatCallback.onResponse(chatResponse);
+            if (chatCallback != null) {
+                chatCallback.onResponse(chatResponse);
+            }
+            if (ahaCallback != null) {
+                ahaCallback.onResponse(chatResponse);
+            }
         } else {
             String resultCode = H5Utils.getString(jsonObject, "resultCode");
-            chatCallback.onResponse(new AromeChatResponse.Error(false, code, resultCode, msg));
+            if (chatCallback != null) {
+                chatCallback.onResponse(new AromeChatResponse.Error(false, code, resultCode, msg));
+            }
+            if (ahaCallback != null) {
+                ahaCallback.onResponse(new AromeAhaResponse.Error(false, code, resultCode, msg));
+            }
         }
     }
 

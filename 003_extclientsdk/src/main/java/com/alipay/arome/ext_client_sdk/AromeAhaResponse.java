@@ -3,12 +3,8 @@ package com.alipay.arome.ext_client_sdk;
 /**
  * Result holder passed to the aha callback. All fields are public and mutable.
  */
-public class AromeAhaResponse {
+public class AromeAhaResponse extends AromeChatResponse {
 
-    public boolean success;
-    public int code;
-    public String resultCode;
-    public String resultMsg;
     public String data;
 
     @Override
