@@ -818,12 +818,14 @@ class AromeExtSdkImpl {
                     + ", cubeCard = " + cubeCard);
         if (null != cubeCard) {
             final CubeCard finalCubeCard = cubeCard;
+            // Taken now: recycle below unbinds the view before this post runs.
+            final CubeView bindView = cubeCard.getBindView();
             MAIN_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
                     LoadWidgetOptions loadWidgetOptions = getLoadWidgetOptionsForWidgetId(widgetId);
-                    if (null != loadWidgetOptions && finalCubeCard.getBindView() != null) {
-                        loadWidgetOptions.widgetView.removeView(finalCubeCard.getBindView());
+                    if (null != loadWidgetOptions && bindView != null) {
+                        loadWidgetOptions.widgetView.removeView(bindView);
                     }
 
                     if (getWidgetStatusCallbackForWidgetId(widgetId) != null) {
