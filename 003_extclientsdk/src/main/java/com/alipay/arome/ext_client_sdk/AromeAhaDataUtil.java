@@ -317,13 +317,13 @@ class AromeAhaDataUtil {
                                                              widgetInfo.put("widgetVersion", H5Utils.getString(cardArtifact, "widgetVersion"));
                                                              // 输出数据中 cardArtifact 只保留 widgetId，并去掉 cardData
                                                              JSONObject outCardArtifact = outObj.getJSONObject("response").getJSONObject("result").getJSONObject("artifact");
-                                                             JSONObject outCardArtifact2 = outCardArtifact.getJSONArray("parts").getJSONObject(0).getJSONObject("data").getJSONObject("cardArtifact");
+                                                             JSONObject outCardArtifact2 = outCardArtifact.getJSONArray("parts").getJSONObject(i).getJSONObject("data").getJSONObject("cardArtifact");
                                                              String widgetId = outCardArtifact2.getString("widgetId");
                                                              outCardArtifact2.clear();
                                                              outCardArtifact2.put("widgetId", widgetId);
 
                                                              JSONObject o1 = outObj.getJSONObject("response").getJSONObject("result").getJSONObject("artifact");
-                                                             JSONObject o2 = o1.getJSONArray("parts").getJSONObject(0).getJSONObject("data");
+                                                             JSONObject o2 = o1.getJSONArray("parts").getJSONObject(i).getJSONObject("data");
                                                              o2.remove("cardData");
 
                                                          }
