@@ -49,9 +49,11 @@ public class ExtApiTest {
 
     @Test
     public void initSetsUpTheEngineOnceAndRefusesAnotherDevice() {
+        Object engine = TestHost.engine().getEngine();
         assertEquals("1 caller invalid , device info changed!", TestHost.init("device-2"));
         assertTrue(TestHost.engine().getEngine().getModules().containsKey("AromeJSBridge"));
         assertEquals("0 success", TestHost.init("device-1"));
+        assertSame(engine, TestHost.engine().getEngine());
     }
 
     @Test
