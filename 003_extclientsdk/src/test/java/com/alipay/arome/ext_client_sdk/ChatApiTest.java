@@ -100,7 +100,7 @@ public class ChatApiTest {
     @Test
     public void chatSyncPushesReachTheCallbackCardsAndReceiver() {
         AromeChatApi.chatSync(callback);
-        push("chat", reply("s3", "r3", item("NATIVE", "Pushed", false), cardItem(402)));
+        TestHost.push("chatSync", "chat", reply("s3", "r3", item("NATIVE", "Pushed", false), cardItem(402)));
         assertEquals("Pushed", responses.get(0).textItem.text);
         load(402, events);
         TestHost.assertLoaded(events);
@@ -112,15 +112,8 @@ public class ChatApiTest {
         assertEquals("E1", responses.get(1).resultCode);
         assertEquals(1, responses.get(1).code);
 
-        push("tradePay", "{\"paid\":true}");
+        TestHost.push("chatSync", "tradePay", "{\"paid\":true}");
         assertEquals("1004 {\"paid\":true}", MESSAGES.get(MESSAGES.size() - 1));
-    }
-
-    private static void push(String type, String data) {
-        JSONObject push = new JSONObject();
-        push.put("remoteType", type);
-        push.put("remoteData", data);
-        assertTrue(AromeServiceApp.push("chatSync", push.toJSONString()));
     }
 
     @Test

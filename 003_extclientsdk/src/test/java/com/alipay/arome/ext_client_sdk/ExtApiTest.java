@@ -79,22 +79,15 @@ public class ExtApiTest {
     @Test
     public void initPushesReachReceiverCardsAndNative() {
         load(301, events);
-        pushInit("WIDGET-PACKAGE-PUSH", "{\"widgetInfo\":{\"widgetId\":5,\"widgetName\":\"w\",\"widgetVersion\":3}}");
+        TestHost.push("aromeExtInit", "WIDGET-PACKAGE-PUSH", "{\"widgetInfo\":{\"widgetId\":5,\"widgetName\":\"w\",\"widgetVersion\":3}}");
         String message = MESSAGES.get(MESSAGES.size() - 1);
         assertEquals("0 ", message.substring(0, 2));
         TestHost.assertJson("{\"widgetId\":5,\"widgetName\":\"w\",\"widgetVersion\":3}", message.substring(2));
-        pushInit("WIDGET-CONTENT-PUSH", "{\"widgetInfoList\":[{\"widgetId\":301}]}");
+        TestHost.push("aromeExtInit", "WIDGET-CONTENT-PUSH", "{\"widgetInfoList\":[{\"widgetId\":301}]}");
         assertEquals("[{\"widgetInfoList\":[{\"widgetId\":301}]}]", calls(card(301), "onWidgetContentInfo").toString());
-        pushInit("loginStatus", "{\"login\":false}");
+        TestHost.push("aromeExtInit", "loginStatus", "{\"login\":false}");
         List<String> content = calls(card(301), "onWidgetContentInfo");
         assertEquals("updateAccountStatus", JSONObject.parseObject(content.get(1)).getString("eventType"));
-    }
-
-    private static void pushInit(String type, String data) {
-        JSONObject push = new JSONObject();
-        push.put("remoteType", type);
-        push.put("remoteData", data);
-        assertTrue(AromeServiceApp.push("aromeExtInit", push.toJSONString()));
     }
 
     @Test

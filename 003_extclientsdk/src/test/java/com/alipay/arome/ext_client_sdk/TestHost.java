@@ -1,6 +1,7 @@
 package com.alipay.arome.ext_client_sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -149,6 +150,14 @@ final class TestHost {
 
     static void assertLoaded(List<String> events) {
         assertEquals("load 0 success", events.get(events.size() - 1));
+    }
+
+    /** Pushes {remoteType, remoteData} to the remote callback under the key. */
+    static void push(String key, String type, String data) {
+        JSONObject push = new JSONObject();
+        push.put("remoteType", type);
+        push.put("remoteData", data);
+        assertTrue(AromeServiceApp.push(key, push.toJSONString()));
     }
 
     static void assertJson(String expected, String actual) {
