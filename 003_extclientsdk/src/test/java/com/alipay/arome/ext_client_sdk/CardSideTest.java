@@ -2,7 +2,6 @@ package com.alipay.arome.ext_client_sdk;
 
 import static com.alipay.arome.ext_client_sdk.TestHost.MESSAGES;
 import static com.alipay.arome.ext_client_sdk.TestHost.RPC_ANSWERS;
-import static com.alipay.arome.ext_client_sdk.TestHost.SPM_REPORTS;
 import static com.alipay.arome.ext_client_sdk.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -143,7 +142,7 @@ public class CardSideTest {
 
         bridge.aromeReportSpm("seed.card", "clicked", "{\"k\":1}", script);
         bridge.aromeReportSpm("", "clicked", "{}", script);
-        assertEquals("seed.card {\"k\":1}", SPM_REPORTS.get(SPM_REPORTS.size() - 1));
+        assertEquals(1, TestHost.report("seed.card").getIntValue("k"));
         assertEquals(7, replies.size());
     }
 
@@ -191,8 +190,6 @@ public class CardSideTest {
         assertEquals(120L, SpmMonitorAdapter.getTimestamp("firstFrame"));
         assertEquals(0L, SpmMonitorAdapter.getTimestamp("never"));
         monitor.onEnd();
-        String report = SPM_REPORTS.get(SPM_REPORTS.size() - 1);
-        assertTrue(report.startsWith("AROME_EXT_WIDGET_PERFORMANCE "));
-        assertEquals(120L, JSONObject.parseObject(report.substring(report.indexOf(' ') + 1)).getLongValue("firstFrame"));
+        assertEquals(120L, TestHost.report("AROME_EXT_WIDGET_PERFORMANCE").getLongValue("firstFrame"));
     }
 }

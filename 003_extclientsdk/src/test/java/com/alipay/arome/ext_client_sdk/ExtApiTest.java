@@ -2,7 +2,6 @@ package com.alipay.arome.ext_client_sdk;
 
 import static com.alipay.arome.ext_client_sdk.TestHost.MESSAGES;
 import static com.alipay.arome.ext_client_sdk.TestHost.RPC_ANSWERS;
-import static com.alipay.arome.ext_client_sdk.TestHost.SPM_REPORTS;
 import static com.alipay.arome.ext_client_sdk.TestHost.await;
 import static com.alipay.arome.ext_client_sdk.TestHost.calls;
 import static com.alipay.arome.ext_client_sdk.TestHost.card;
@@ -183,11 +182,11 @@ public class ExtApiTest {
         CubeEngineConfig config = TestHost.engine().getConfig();
         config.getExceptionHandler().onException(new CExceptionInfo(uid, "JS_ERROR", "boom"));
         config.getPerformanceHandler().commit(CPerformanceType.CARD_RENDER, uid, Collections.singletonMap("cost", "12"));
-        await(() -> report("AROME_EXT_CUBE_EXCEPTION") != null && report("AROME_EXT_CUBE_PERFORMANCE") != null);
-        JSONObject exception = report("AROME_EXT_CUBE_EXCEPTION");
+        await(() -> TestHost.report("AROME_EXT_CUBE_EXCEPTION") != null && TestHost.report("AROME_EXT_CUBE_PERFORMANCE") != null);
+        JSONObject exception = TestHost.report("AROME_EXT_CUBE_EXCEPTION");
         assertEquals("JS_ERROR", exception.getString("cExceptionType"));
         assertEquals(308L, JSONObject.parseObject(exception.getString("widgetInfo")).getLongValue("widgetId"));
-        JSONObject performance = report("AROME_EXT_CUBE_PERFORMANCE");
+        JSONObject performance = TestHost.report("AROME_EXT_CUBE_PERFORMANCE");
         assertEquals("12", performance.getString("cost"));
         assertTrue(performance.getString("widgetInfo").contains("widgetId=308"));
 
@@ -206,14 +205,5 @@ public class ExtApiTest {
         config.getLogHandler().jsLog(null, "hello");
         AromeExtLogger.setLogProxy(null);
         assertEquals("[cube log:render : done, cube jslog : hello]", logs.toString());
-    }
-
-    private static JSONObject report(String seedId) {
-        for (String report : SPM_REPORTS) {
-            if (report.startsWith(seedId + " ")) {
-                return JSONObject.parseObject(report.substring(seedId.length() + 1));
-            }
-        }
-        return null;
     }
 }

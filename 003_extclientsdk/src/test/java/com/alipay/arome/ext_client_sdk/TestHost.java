@@ -152,6 +152,16 @@ final class TestHost {
         assertEquals("load 0 success", events.get(events.size() - 1));
     }
 
+    /** The extInfo of the first SPM report with this seedId, or null. */
+    static JSONObject report(String seedId) {
+        for (String report : SPM_REPORTS) {
+            if (report.startsWith(seedId + " ")) {
+                return JSONObject.parseObject(report.substring(seedId.length() + 1));
+            }
+        }
+        return null;
+    }
+
     /** Pushes {remoteType, remoteData} to the remote callback under the key. */
     static void push(String key, String type, String data) {
         JSONObject push = new JSONObject();
