@@ -74,6 +74,7 @@ public class AhaApiTest {
     public void requestGoesOutFilledInAndTheStreamedReplyBecomesAResponse() {
         AhaAgentService.answer(request -> Collections.singletonList(TWO_PART_REPLY));
         AromeAhaApi.sendAhaRequest(REQUEST);
+        TestHost.await(() -> !responses.isEmpty());
 
         List<String> received = AhaAgentService.received();
         JSONObject sent = JSONObject.parseObject(received.get(received.size() - 1));
@@ -95,7 +96,7 @@ public class AhaApiTest {
         JSONObject data = raw.getJSONObject("response").getJSONObject("result").getJSONObject("artifact")
                 .getJSONArray("parts").getJSONObject(1).getJSONObject("data");
         assertEquals("{\"widgetId\":\"501\"}", data.getString("cardArtifact"));
-        assertTrue(connection.contains("connected"));
+        assertEquals("[connected]", connection.toString());
     }
 
     @Test
@@ -115,10 +116,20 @@ public class AhaApiTest {
     }
 
     @Test
+    public void agentErrorIsReportedAsAResponseAndADisconnect() {
+        AhaAgentService.fail(7, "agent busy");
+        AromeAhaApi.sendAhaRequest(REQUEST);
+        TestHost.await(() -> !responses.isEmpty());
+        assertEquals("7 agent busy", responses.get(0).resultCode + " " + responses.get(0).resultMsg);
+        assertEquals("disconnected 7", connection.get(connection.size() - 1));
+    }
+
+    @Test
     public void disConnectTellsTheCallback() {
         AhaAgentService.answer(request -> Collections.<String>emptyList());
         AromeAhaApi.sendAhaRequest(REQUEST);
+        TestHost.await(() -> connection.contains("connected"));
         AromeAhaApi.disConnect();
-        assertEquals("disconnected 0", connection.get(connection.size() - 1));
+        assertEquals("[connected, disconnected 0]", connection.toString());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * A host app that embeds the SDK, with Robolectric as its Android. main runs it; the service app
@@ -92,9 +93,7 @@ public class ExampleApp {
             public void onCloseWidget() {
             }
         });
-        while (status[0] == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runMainLoopUntil(() -> status[0] != null);
         System.out.println("2. loadWidget: " + status[0]);
         CubeCard card = CubeService.instance().getEngine().getCards().get(0);
         System.out.println("   card view in the FrameLayout: " + (box.getChildCount() == 1 && box.getChildAt(0) == card.getBindView()));
@@ -120,9 +119,11 @@ public class ExampleApp {
                 + JSONObject.parseObject(request).getJSONObject("payload").getString("id")
                 + "\",\"result\":{\"contextId\":\"ctx-1\",\"kind\":\"artifact-update\",\"lastChunk\":true,"
                 + "\"status\":{\"state\":\"completed\"},\"artifact\":{\"parts\":[{\"kind\":\"text\",\"text\":\"The nearest car park has 12 free spaces.\"}]}}}}"));
+        final boolean[] answered = new boolean[1];
         AromeAhaApi.setAhaCallback(new AhaCallback() {
             @Override
             public void onResponse(AromeChatResponse response) {
+                answered[0] = true;
                 System.out.println("4. AHA response: success=" + response.success + ", text=" + response.textItem.text
                         + ", tts=" + response.ttsItem.tts + ", sessionId=" + response.sessionId
                         + ", data=" + ((AromeAhaResponse) response).data);
@@ -149,7 +150,15 @@ public class ExampleApp {
                 + "\"message\":{\"messageId\":\"req-1\",\"contextId\":\"ctx-1\",\"role\":\"user\","
                 + "\"parts\":[{\"kind\":\"text\",\"text\":\"Find parking nearby\"}]},"
                 + "\"metadata\":{\"locationList\":[{\"latitude\":\"30.27\",\"longitude\":\"120.15\"}]}}}}");
+        runMainLoopUntil(() -> answered[0]);
         AromeAhaApi.disConnect();
+    }
+
+    /** The host's main loop: replies from the engine and the agent arrive on the main thread. */
+    private static void runMainLoopUntil(BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String widgetIds(AromeChatResponse response) {
