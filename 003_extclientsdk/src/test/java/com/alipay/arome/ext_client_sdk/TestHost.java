@@ -34,7 +34,6 @@ final class TestHost {
     static final int CHAT = 1004;
     static final int JSAPI = 1005;
     static final int SPM = 1007;
-    static final int NATIVE_EVENT = 1008;
     static final int GET_USER_INFO = 1002;
     static final int LOGIN = 1001;
 
