@@ -109,6 +109,16 @@ public class ExtApiTest {
     }
 
     @Test
+    public void aLaidOutCardIsResizedToItsViewBounds() {
+        load(307, events);
+        View view = card(307).getBindView();
+        await(() -> view.getWidth() > 0);
+        List<String> resizes = calls(card(307), "resize");
+        TestHost.assertJson("{\"left\":" + view.getLeft() + ",\"right\":" + view.getRight() + ",\"top\":"
+                + view.getTop() + ",\"bottom\":" + view.getBottom() + "}", resizes.get(resizes.size() - 1));
+    }
+
+    @Test
     public void loadWidgetReportsItsErrors() {
         AromeExtApi.loadWidget(null, null, TestHost.status(events));
         AromeExtApi.loadWidget(null, new LoadWidgetOptions.Builder().widgetId(0).build(), TestHost.status(events));

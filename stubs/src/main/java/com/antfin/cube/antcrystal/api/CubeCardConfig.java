@@ -42,6 +42,10 @@ public class CubeCardConfig {
         this.layoutChangeListener = layoutChangeListener;
     }
 
+    public CCardLayoutChangeListener getLayoutChangeListener() {
+        return layoutChangeListener;
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }

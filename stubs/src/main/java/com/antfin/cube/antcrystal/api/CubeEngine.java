@@ -50,7 +50,8 @@ public class CubeEngine {
      */
     public void createCard(CubeCardConfig config, CCardCallback callback) {
         CTemplateInfo info = config.getTemplateInfo();
-        CubeCard card = new CubeCard(config.getTemplateId() + "_" + cardCount.incrementAndGet());
+        CubeCard card = new CubeCard(config.getTemplateId() + "_" + cardCount.incrementAndGet(),
+                config.getLayoutChangeListener());
         if (info == null || TextUtils.isEmpty(info.getFileUrl()) || TextUtils.isEmpty(info.getMD5())) {
             callback.onLoaded(card, CCardType.CARD, config, CubeCardResultCode.CubeCardResultTemplateInvalid);
             return;
