@@ -233,7 +233,9 @@ public class AromeBridgeModule extends CubeModule {
         AromeExtSdkImpl.reportSpm(seedId, seedType, extInfo, behaviour);
         JSONObject ret = new JSONObject();
         ret.put("success", true);
-        callback.invoke(ret);
+        if (callback != null) {
+            callback.invoke(ret);
+        }
     }
 
     /**
@@ -327,8 +329,12 @@ public class AromeBridgeModule extends CubeModule {
             @Override
             public void onCallback(AromeResponse response) {
                 // The service's message is expected to be a JSON object. It is parsed and handed
-                // to script as the whole reply.
+                // to script as the whole reply; an empty message gives {"success":false}.
                 JSONObject ret = JSONObject.parseObject(response.message);
+                if (ret == null) {
+                    ret = new JSONObject();
+                    ret.put("success", false);
+                }
                 AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule call: CubeJSCallback:" + ret.toJSONString());
                 if (callback != null) {
                     callback.invoke(ret);
@@ -348,7 +354,9 @@ public class AromeBridgeModule extends CubeModule {
         if (!TextUtils.isEmpty(message)) {
             ToastUtil.show(AromeEnvironments.getInstance().application, message, Toast.LENGTH_SHORT);
         }
-        cubeJSCallback.invoke(ret);
+        if (cubeJSCallback != null) {
+            cubeJSCallback.invoke(ret);
+        }
     }
 
     @JsMethod
@@ -382,12 +390,12 @@ public class AromeBridgeModule extends CubeModule {
         AromeServiceInvoker.invoke(request, new AromeServiceTask.Callback<AromeGetUserInfoResponse>() {
             @Override
             public void onCallback(AromeGetUserInfoResponse response) {
-                // Only userId is passed on to script. If the response has no "result" object,
-                // userId stays an empty string.
+                // Only userId is passed on to script. If the message is empty or has no "result"
+                // object, userId stays an empty string.
                 JSONObject ret = JSONObject.parseObject(response.message);
-                AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeGetUserInfo: CubeJSCallback:" + ret.toJSONString());
+                AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeGetUserInfo: CubeJSCallback:" + ret);
                 String userId = "";
-                JSONObject resultObj = ret.getJSONObject("result");
+                JSONObject resultObj = ret == null ? null : ret.getJSONObject("result");
                 if (resultObj != null) {
                     userId = resultObj.getString("userId");
                 }

@@ -100,6 +100,12 @@ public class CardSideTest {
         TestHost.assertJson("{\"success\":true,\"code\":0,\"message\":\"{\\\"result\\\":{\\\"userId\\\":\\\"u9\\\"},\\\"done\\\":true}\"}",
                 replies.get(5));
         assertEquals("[name=getVolume params={\"x\":1}, , spmName=card.click spmExtInfo={} isExposure=true]", requests.toString());
+
+        AromeServiceApp.answer(TestHost.JSAPI, params -> AromeServiceApp.reply(false, 1, null));
+        bridge.call("getVolume", "{}", script);
+        AromeServiceApp.answer(TestHost.GET_USER_INFO, params -> AromeServiceApp.reply(false, 1, ""));
+        bridge.aromeGetUserInfo(script);
+        assertEquals("[{\"success\":false}, {\"userId\":\"\"}]", replies.subList(6, 8).toString());
     }
 
     @Test
@@ -144,6 +150,11 @@ public class CardSideTest {
         bridge.aromeReportSpm("", "clicked", "{}", script);
         assertEquals(1, TestHost.report("seed.card").getIntValue("k"));
         assertEquals(7, replies.size());
+
+        bridge.showToast("Again", null);
+        assertEquals("Again", ShadowToast.getTextOfLatestToast());
+        bridge.aromeReportSpm("seed.quiet", "clicked", "{\"k\":2}", null);
+        assertEquals(2, TestHost.report("seed.quiet").getIntValue("k"));
     }
 
     @Test
