@@ -677,11 +677,15 @@ class AromeExtSdkImpl {
                 // View creation and attachment run on the main thread. The status turns to
                 // render_success, and the card enters INSTANCE_MAP and CUBE_UID_MAP, only after
                 // addView and renderView succeed. Any exception there marks render_failed and
-                // reports 1004.
+                // reports 1004. A card whose widget was destroyed while rendering is recycled.
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if (!STATUS_RENDERING.equals(INSTANCE_STATUS.get(loadWidgetOptions.widgetId))) {
+                                cubeCard.recycle();
+                                return;
+                            }
 
                             //没加载过的话，在这里加载一遍
                             CubeView view =  CubeService.instance().getEngine().createView(context);
@@ -803,10 +807,11 @@ class AromeExtSdkImpl {
 
     /**
      * The card is removed from INSTANCE_MAP first, so concurrent notify, bizError and loadWidget
-     * calls stop seeing it. Status and uid mappings are cleared immediately. Options and the
-     * status callback are removed on the main thread only after they were used to detach the view
-     * and send onDestroyWidget. When no card is stored, only AromeChatImpl.reset runs, and any
-     * status such as render_failed is kept.
+     * calls stop seeing it. Status, uid mappings, options and the status callback are cleared
+     * immediately; the options and callback taken here then detach the view and get
+     * onDestroyWidget on the main thread, so a load right after this keeps its own. When no card
+     * is stored, a render in progress is dropped when it completes, and any other status such as
+     * render_failed is kept.
      */
     static synchronized void destroyWidget(final long widgetId) {
         CubeCard cubeCard = null;
@@ -820,19 +825,18 @@ class AromeExtSdkImpl {
             final CubeCard finalCubeCard = cubeCard;
             // Taken now: recycle below unbinds the view before this post runs.
             final CubeView bindView = cubeCard.getBindView();
+            final LoadWidgetOptions loadWidgetOptions = LOAD_WIDGET_OPTIONS_MAP.remove(widgetId);
+            final WidgetStatusCallback widgetStatusCallback = WIDGET_STATUS_CALLBACK_MAP.remove(widgetId);
             MAIN_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    LoadWidgetOptions loadWidgetOptions = getLoadWidgetOptionsForWidgetId(widgetId);
                     if (null != loadWidgetOptions && bindView != null) {
                         loadWidgetOptions.widgetView.removeView(bindView);
                     }
 
-                    if (getWidgetStatusCallbackForWidgetId(widgetId) != null) {
-                        getWidgetStatusCallbackForWidgetId(widgetId).onDestroyWidget();
+                    if (widgetStatusCallback != null) {
+                        widgetStatusCallback.onDestroyWidget();
                     }
-                    WIDGET_STATUS_CALLBACK_MAP.remove(widgetId);
-                    LOAD_WIDGET_OPTIONS_MAP.remove(widgetId);
                 }
             });
 
@@ -846,6 +850,8 @@ class AromeExtSdkImpl {
             InsideAppUtils.reportSuccessSpm(widgetInfo.toJSONString(), "destroyWidget");
             tracker(widgetId, "destroy widgetId" + widgetId);
 
+        } else {
+            INSTANCE_STATUS.remove(widgetId, STATUS_RENDERING);
         }
     }
 

@@ -150,6 +150,36 @@ public class ExtApiTest {
     }
 
     @Test
+    public void aLoadRightAfterDestroyKeepsItsOwnCallback() {
+        load(308, events);
+        FrameLayout box = TestHost.container();
+        List<String> next = new ArrayList<>();
+        AromeExtApi.destroyWidget(308);
+        AromeExtApi.loadWidget(box.getContext(), new LoadWidgetOptions.Builder().widgetId(308).widgetView(box).build(),
+                TestHost.status(next));
+        await(() -> next.contains("load 0 success"));
+        AromeExtApi.closeWidget(308);
+        assertEquals("[load 0 success, close]", next.toString());
+        assertEquals("destroy", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void destroyWhileRenderingDropsTheCard() {
+        load(309, events);
+        AromeExtApi.destroyWidget(309);
+        FrameLayout box = TestHost.container();
+        List<CubeCard> cards = TestHost.engine().getEngine().getCards();
+        int created = cards.size();
+        AromeExtApi.loadWidget(box.getContext(), new LoadWidgetOptions.Builder().widgetId(309).widgetView(box).build(),
+                TestHost.status(events));
+        AromeExtApi.destroyWidget(309);
+        await(() -> cards.size() > created);
+        assertEquals(0, box.getChildCount());
+        assertNull(card(309));
+        assertTrue(cards.get(created).isRecycled());
+    }
+
+    @Test
     public void notifyWidgetCallsTheCardOrKeepsTheThemeForTheNextLoad() {
         load(305, events);
         JSONObject data = JSONObject.parseObject("{\"k\":\"v\"}");
