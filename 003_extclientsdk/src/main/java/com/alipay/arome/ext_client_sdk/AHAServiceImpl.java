@@ -283,9 +283,10 @@ class AHAServiceImpl {
 
     public void sendAhaRequest(String request, AhaIpcListener ahaIpcListener) {
         onProcessStart();
-        // TextUtils.isEmpty already covers null. onProcessStart has already been sent when this
-        // returns.
+        // TextUtils.isEmpty already covers null. onProcessStart has already been sent, so each
+        // early return sends onProcessEnd.
         if (request == null || TextUtils.isEmpty(request)) {
+            onProcessEnd();
             return;
         }
 
@@ -295,6 +296,7 @@ class AHAServiceImpl {
             if (null != mAhaCallback) {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
 
@@ -308,6 +310,7 @@ class AHAServiceImpl {
             if (null != mAhaCallback) {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
 
@@ -341,16 +344,18 @@ class AHAServiceImpl {
     public void sendData(AhaRequest ahaRequest, AhaIpcListener ahaIpcListener) {
         onProcessStart();
         if (null == ahaRequest) {
+            onProcessEnd();
             return;
         }
 
         // url, authorization and sessionId are all required. A null request returns silently after
-        // onProcessStart.
+        // onProcessStart and onProcessEnd.
         if (TextUtils.isEmpty(ahaRequest.url) || TextUtils.isEmpty(ahaRequest.authorization) || TextUtils.isEmpty(ahaRequest.sessionId)) {
             AromeExtLogger.error(TAG, "sendData request params missing");
             if (null != mAhaCallback) {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
 
@@ -361,7 +366,7 @@ class AHAServiceImpl {
         // The current location is used only when the caller supplied none. If it is also
         // unavailable, the list stays null or empty.
         if (null == ahaRequest.locationList || ahaRequest.locationList.isEmpty()) {
-            JSONObject locationJson = AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
+            JSONObject locationJson = AromeExtSdkImpl.getMessageRecevier() == null ? null : AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
             if (null != locationJson) {
                 ahaRequest.locationList = new ArrayList<JSONObject>();
                 ahaRequest.locationList.add(locationJson);
@@ -424,12 +429,12 @@ class AHAServiceImpl {
                     return;
                 }
 
-                JSONObject reqParams = getInstance().getAhaCallback().getRequestParams();
+                JSONObject reqParams = null == getAhaCallback() ? null : getAhaCallback().getRequestParams();
                 if (null == reqParams) {
                     if (null != bizCallback) {
                         bizCallback.onReceivedMessage(1, "invalid eventData!");
-                        return;
                     }
+                    return;
                 }
 
                 AhaRequest ahaRequest = new AhaRequest();
@@ -505,8 +510,8 @@ class AHAServiceImpl {
                 if (null == data) {
                     if (null != bizCallback) {
                         bizCallback.onReceivedMessage(1, "invalid eventData!");
-                        return;
                     }
+                    return;
                 }
                 // A missing "isSessionEnd" key counts as false, which reopens the session.
                 boolean isSessionEnd = H5Utils.getBoolean(data, "isSessionEnd", false);

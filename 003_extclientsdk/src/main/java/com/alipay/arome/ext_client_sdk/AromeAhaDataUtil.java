@@ -218,7 +218,7 @@ class AromeAhaDataUtil {
                                              chatNative.put("templateType", "NATIVE");
                                              JSONObject templateData = new JSONObject();
                                              templateData.put("text",text);
-                                             templateData.put("hasNext",lastChunk);
+                                             templateData.put("hasNext",!lastChunk);
                                              chatNative.put("templateData",templateData);
                                              chatListNative.add(chatNative);
 
@@ -231,7 +231,7 @@ class AromeAhaDataUtil {
 
                                              JSONObject templateDataTTS = new JSONObject();
                                              templateDataTTS.put("text",text);
-                                             templateDataTTS.put("hasNext",lastChunk);
+                                             templateDataTTS.put("hasNext",!lastChunk);
                                              chatTTS.put("templateData",templateDataTTS);
 
                                              chatListNative.add(chatTTS);
@@ -249,7 +249,7 @@ class AromeAhaDataUtil {
                                                  chatNative.put("templateType", "NATIVE");
                                                  JSONObject templateData = new JSONObject();
                                                  templateData.put("text",textData);
-                                                 templateData.put("hasNext",lastChunk);
+                                                 templateData.put("hasNext",!lastChunk);
                                                  chatNative.put("templateData",templateData);
                                                  chatListData.add(chatNative);
 
@@ -258,7 +258,7 @@ class AromeAhaDataUtil {
 
                                                  JSONObject templateDataTTS = new JSONObject();
                                                  templateDataTTS.put("text",ttsData);
-                                                 templateDataTTS.put("hasNext",lastChunk);
+                                                 templateDataTTS.put("hasNext",!lastChunk);
                                                  chatTTS.put("templateData",templateDataTTS);
                                                  chatListData.add(chatTTS);
 
@@ -360,8 +360,9 @@ class AromeAhaDataUtil {
             }
 
         } catch (Exception e) {
-            // Exceptions are only logged; flow continues to the callbacks with whatever passData
-            // and outObj hold.
+            // A message that fails to parse is reported like an error: no onReceivedMessage, and
+            // code 1 with whatever passData and outObj hold.
+            isSuccess = false;
             AromeExtLogger.error(TAG, "coverToChatResponse error ", e);
         }finally {
             // Process-end bookkeeping runs for every message, whether parsing succeeded, failed or

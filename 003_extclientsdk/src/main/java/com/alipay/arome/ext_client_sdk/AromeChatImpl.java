@@ -95,10 +95,10 @@ class AromeChatImpl {
         if (TextUtils.isEmpty(options.reqNo)) {
             options.reqNo = AromeExtSdkImpl.generateReqNo();
         }
-        // Fills locations only when the caller gave none. If no current location is known,
-        // locationList stays as it was.
+        // Fills locations only when the caller gave none. If no receiver or current location is
+        // known, locationList stays as it was.
         if (options.locationList == null || options.locationList.isEmpty()) {
-            JSONObject location = AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
+            JSONObject location = AromeExtSdkImpl.getMessageRecevier() == null ? null : AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
             if (location != null) {
                 options.locationList = new ArrayList<>();
                 options.locationList.add(location);
@@ -179,7 +179,8 @@ class AromeChatImpl {
                 String remoteData = H5Utils.getString(object, "remoteData");
 
                 if ("error".equals(callbackType)) {
-                    synchronized (CURRENT_ID) {
+                    // The class lock, which handleCallback holds while it refills CURRENT_ID.
+                    synchronized (AromeChatImpl.class) {
                         for (long id : CURRENT_ID) {
                             // 通知所以正在显示的 widget bizError
                             AromeExtSdkImpl.bizError(id, remoteData);
@@ -207,8 +208,8 @@ class AromeChatImpl {
         // NullPointerException.
         switch (eventType) {
             case AromeChatImpl.EVENT_QUERY:
-                JSONObject dataJson = JSONObject.parseObject(eventData);
-                // fastjson returns null for null or empty text.
+                JSONObject dataJson = H5Utils.parseObject(eventData);
+                // null for null, empty or malformed text, or text that is not a JSON object.
                 if (dataJson == null) {
                     if (callback != null) {
                         callback.onReceivedMessage(1, "invalid eventData!");
@@ -455,10 +456,10 @@ class AromeChatImpl {
 
     /**
      * Destroys every recorded widget and empties the list. iterator.remove() allows removal while
-     * walking it.
+     * walking it, and the class lock keeps handleCallback from adding meanwhile.
      */
     public static void release() {
-        synchronized (INSTANCE_ID) {
+        synchronized (AromeChatImpl.class) {
             Iterator<Long> iterator = INSTANCE_ID.iterator();
             while (iterator.hasNext()) {
                 AromeExtSdkImpl.destroyWidget(iterator.next());

@@ -125,6 +125,14 @@ public class AhaApiTest {
     }
 
     @Test
+    public void queryEventBeforeAnAhaCallbackIsRefused() {
+        AromeAhaApi.setAhaCallback(null);
+        List<String> got = new ArrayList<>();
+        AHAServiceImpl.getInstance().aromeAhaEvent("query", "{\"query\":\"hi\"}", (code, message) -> got.add(code + " " + message));
+        assertEquals("[1 invalid eventData!]", got.toString());
+    }
+
+    @Test
     public void disConnectTellsTheCallback() {
         AhaAgentService.answer(request -> Collections.<String>emptyList());
         AromeAhaApi.sendAhaRequest(REQUEST);
