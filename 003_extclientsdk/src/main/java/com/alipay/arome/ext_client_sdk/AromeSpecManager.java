@@ -10,7 +10,7 @@ import com.alipay.arome.ext_client_api.AromeExtLogger;
  */
 public class AromeSpecManager {
 
-    private static AromeSpecManager instance;
+    private static volatile AromeSpecManager instance;
 
     private volatile String specJson = "";
 

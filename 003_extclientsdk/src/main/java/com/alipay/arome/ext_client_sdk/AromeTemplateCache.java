@@ -68,9 +68,10 @@ public class AromeTemplateCache {
         };
         // Core threads are max(2, cpus - 1) and the maximum is cpus * 2 + 1; with 8 cpus that is 7
         // and 17. Threads beyond core are only added once the 32-slot queue is full. After that,
-        // execute rejects with the default abort policy.
+        // the caller runs the task itself.
         sThreadPoolExecutor = new ThreadPoolExecutor(Math.max(2, cup - 1), cup * 2 + 1,
-                30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(32), threadFactory);
+                30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(32), threadFactory,
+                new ThreadPoolExecutor.CallerRunsPolicy());
         // Lets even core threads exit after 30 s idle, so an unused cache holds no threads.
         sThreadPoolExecutor.allowCoreThreadTimeOut(true);
     }
@@ -128,7 +129,8 @@ public class AromeTemplateCache {
 
     /**
      * A valid in-memory template is delivered on the caller's thread. Otherwise the callback runs
-     * later on a pool thread. A null callback makes this a no-op.
+     * later on a pool thread, or at once on the caller's thread when the pool is full. A null
+     * callback makes this a no-op.
      */
     public void getTemplateFromWidgetId(final long widgetId, final Callback callback) {
         if (callback == null) {
@@ -240,6 +242,8 @@ public class AromeTemplateCache {
             FILE_CACHE.put(template.getId(), fileName);
             AromeExtLogger.info("AromeExt_Client", "[AromeTemplateCache] save to local widgetId:" + template.getId() + " version:" + template.getVersion());
         } catch (Throwable throwable) {
+            // Unrecorded, so the next save of this version writes the file again.
+            FILE_CACHE.remove(template.getId());
             AromeExtLogger.error("AromeExt_Client", "[AromeTemplateCache] save to local error:", throwable);
         } finally {
             closeQuietly(bw);

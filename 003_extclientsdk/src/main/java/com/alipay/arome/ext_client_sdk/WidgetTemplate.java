@@ -70,11 +70,10 @@ public class WidgetTemplate {
      * @return
      */
     public boolean isEquals(WidgetTemplate template) {
-        // Compares id, version, url and MD5. This object's three string fields must be non-null,
-        // because equals is called on them. The other template's fields may be null.
+        // Compares id, version, url and MD5. Any string field may be null; two nulls are equal.
         return (template != null) && mWidgetId == template.getId()
-               && mVersion.equals(template.getVersion())
-               && mPackageUrl.equals(template.getPackageUrl()) && mMD5.equals(template.getMD5());
+               && TextUtils.equals(mVersion, template.getVersion())
+               && TextUtils.equals(mPackageUrl, template.getPackageUrl()) && TextUtils.equals(mMD5, template.getMD5());
     }
 
     @Override
