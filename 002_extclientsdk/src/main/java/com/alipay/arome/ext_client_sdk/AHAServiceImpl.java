@@ -279,6 +279,7 @@ class AHAServiceImpl {
     public void sendAhaRequest(final String requestData, final AhaIpcListener ahaIpcListener) {
         onProcessStart();
         if (requestData == null || TextUtils.isEmpty(requestData)) {
+            onProcessEnd();
             return;
         }
         final JSONObject jsonObject = H5Utils.parseObject(requestData);
@@ -289,6 +290,7 @@ class AHAServiceImpl {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(
                         false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
 
@@ -305,6 +307,7 @@ class AHAServiceImpl {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(
                         false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
         // Request data is appended before the copy, so the payload sent includes it.
@@ -342,6 +345,7 @@ class AHAServiceImpl {
     public void sendData(final AhaRequest request, final AhaIpcListener ahaIpcListener) {
         onProcessStart();
         if (request == null) {
+            onProcessEnd();
             return;
         }
         if (TextUtils.isEmpty(request.url)
@@ -352,13 +356,14 @@ class AHAServiceImpl {
                 mAhaCallback.onResponse(new AromeAhaResponse.Error(
                         false, 1, "INVALID_PARAMETER", "INVALID_PARAMETER"));
             }
+            onProcessEnd();
             return;
         }
         if (TextUtils.isEmpty(request.reqNo)) {
             request.reqNo = AromeExtSdkImpl.generateReqNo();
         }
         if (request.locationList == null || request.locationList.isEmpty()) {
-            JSONObject currentLocation = AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
+            JSONObject currentLocation = AromeExtSdkImpl.getMessageRecevier() == null ? null : AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
             if (currentLocation != null) {
                 request.locationList = new ArrayList<>();
                 request.locationList.add(currentLocation);
@@ -431,11 +436,13 @@ class AHAServiceImpl {
                     }
                     return;
                 }
-                // Needs an AhaCallback to be set. Its request params supply the url and
-                // authorization for the query.
-                JSONObject aromeOut = getInstance().getAhaCallback().getRequestParams();
-                if (aromeOut == null && callback != null) {
-                    callback.onReceivedMessage(1, "invalid eventData!");
+                // Without an AhaCallback or its request params, which supply the url and
+                // authorization for the query, the event is refused.
+                JSONObject aromeOut = getAhaCallback() == null ? null : getAhaCallback().getRequestParams();
+                if (aromeOut == null) {
+                    if (callback != null) {
+                        callback.onReceivedMessage(1, "invalid eventData!");
+                    }
                     return;
                 }
                 final AhaRequest ahaEntity = new AhaRequest();

@@ -170,7 +170,7 @@ class AromeAhaDataUtil {
 
                                             JSONObject templateData = new JSONObject();
                                             templateData.put("text", ttsText);
-                                            templateData.put("hasNext", lastChunk);
+                                            templateData.put("hasNext", !lastChunk);
                                             chatItem.put("templateData", templateData);
 
                                             chatList.add(chatItem);
@@ -179,7 +179,7 @@ class AromeAhaDataUtil {
                                             chatItem.put("templateType", "TTS");
                                             templateData = new JSONObject();
                                             templateData.put("text", ttsText);
-                                            templateData.put("hasNext", lastChunk);
+                                            templateData.put("hasNext", !lastChunk);
                                             chatItem.put("templateData", templateData);
 
 
@@ -197,7 +197,7 @@ class AromeAhaDataUtil {
 
                                             JSONObject templateData = new JSONObject();
                                             templateData.put("text", nativeText);
-                                            templateData.put("hasNext", lastChunk);
+                                            templateData.put("hasNext", !lastChunk);
                                             chatItem.put("templateData", templateData);
                                             chatList.add(chatItem);
 
@@ -205,7 +205,7 @@ class AromeAhaDataUtil {
                                             chatItem.put("templateType", "TTS");
                                             templateData = new JSONObject();
                                             templateData.put("text", ttsText);
-                                            templateData.put("hasNext", lastChunk);
+                                            templateData.put("hasNext", !lastChunk);
                                             chatItem.put("templateData", templateData);
                                             chatList.add(chatItem);
 
@@ -300,6 +300,8 @@ class AromeAhaDataUtil {
 
             }
         } catch (Exception E) {
+            // A message that fails to parse is reported like an error.
+            isSuccess = false;
             AromeExtLogger.error(TAG, "coverToChatResponse error ", E);
         } finally {
             // Runs on success and on any exception, so the end of processing is always signalled.

@@ -86,7 +86,7 @@ class AromeChatImpl {
 
         // 补充 locationList
         if (options.locationList == null || options.locationList.isEmpty()) {
-            JSONObject location = AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
+            JSONObject location = AromeExtSdkImpl.getMessageRecevier() == null ? null : AromeExtSdkImpl.getMessageRecevier().getCurrentLocation();
             if (location != null) {
                 options.locationList = new ArrayList<JSONObject>();
                 options.locationList.add(location);
@@ -163,8 +163,8 @@ class AromeChatImpl {
                 // Each widget of the latest response gets remoteData as its error. The sync
                 // callback then gets the whole raw response with code 1.
                 if ("error".equals(remoteType)) {
-                    // 卡片错误
-                    synchronized (CURRENT_ID) {
+                    // 卡片错误; the class lock, which handleCallback holds while it refills CURRENT_ID
+                    synchronized (AromeChatImpl.class) {
                         for (long widget : CURRENT_ID) {
                             AromeExtSdkImpl.bizError(widget, remoteData);
                         }
@@ -190,7 +190,7 @@ class AromeChatImpl {
     static void aromeChatEvent(String eventType, String eventData, final BizCallback callback) {
         switch (eventType) {
             case EVENT_QUERY:
-                JSONObject query = JSONObject.parseObject(eventData);
+                JSONObject query = H5Utils.parseObject(eventData);
                 // eventData that does not parse to an object is answered with code 1 and nothing
                 // is sent.
                 if (query == null) {
@@ -433,10 +433,10 @@ class AromeChatImpl {
 
     /**
      * Destroys every widget ever shown and empties the list. INSTANCE_BIZ_CONTENT is left as it
-     * is.
+     * is. The class lock keeps handleCallback from adding meanwhile.
      */
     public static void release() {
-        synchronized (INSTANCE_ID) {
+        synchronized (AromeChatImpl.class) {
             for (Iterator<Long> iterator = INSTANCE_ID.iterator(); iterator.hasNext(); ) {
                 Long instanceId = iterator.next();
                 AromeExtSdkImpl.destroyWidget(instanceId);
