@@ -242,7 +242,8 @@ public class AromeTemplateCache {
             FILE_CACHE.put(template.getId(), fileName);
             AromeExtLogger.info("AromeExt_Client", "[AromeTemplateCache] save to local widgetId:" + template.getId() + " version:" + template.getVersion());
         } catch (Throwable throwable) {
-            // Unrecorded, so the next save of this version writes the file again.
+            // The file is not on disk, so it is not recorded either; a later save that gets past
+            // the memory check writes it again.
             FILE_CACHE.remove(template.getId());
             AromeExtLogger.error("AromeExt_Client", "[AromeTemplateCache] save to local error:", throwable);
         } finally {
