@@ -163,7 +163,8 @@ class AromeChatImpl {
                 // Each widget of the latest response gets remoteData as its error. The sync
                 // callback then gets the whole raw response with code 1.
                 if ("error".equals(remoteType)) {
-                    // 卡片错误; the class lock, which handleCallback holds while it refills CURRENT_ID
+                    // 卡片错误
+                    // The class lock, which handleCallback holds while it refills CURRENT_ID.
                     synchronized (AromeChatImpl.class) {
                         for (long widget : CURRENT_ID) {
                             AromeExtSdkImpl.bizError(widget, remoteData);
