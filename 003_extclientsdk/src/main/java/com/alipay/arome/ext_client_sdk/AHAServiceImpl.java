@@ -102,30 +102,30 @@ class AHAServiceImpl {
                     .targetService("com.alipay.mobile.wallet.manufacture.ability.agent.AgentStreamingIPCService")
                     .logger(new AhaIpcLogger() {
                         @Override
-                        public void v(String s, String s1) {
+                        public void v(String tag, String message) {
                             // The library's verbose level maps to info here, because
                             // AromeExtLogger is only given info, debug, warn and error.
-                            AromeExtLogger.info(TAG + s, s1);
+                            AromeExtLogger.info(TAG + tag, message);
                         }
 
                         @Override
-                        public void d(String s, String s1) {
-                            AromeExtLogger.debug(TAG + s, s1);
+                        public void d(String tag, String message) {
+                            AromeExtLogger.debug(TAG + tag, message);
                         }
 
                         @Override
-                        public void i(String s, String s1) {
-                            AromeExtLogger.info(TAG + s, s1);
+                        public void i(String tag, String message) {
+                            AromeExtLogger.info(TAG + tag, message);
                         }
 
                         @Override
-                        public void w(String s, String s1, Throwable throwable) {
-                            AromeExtLogger.warn(TAG + s, s1, throwable);
+                        public void w(String tag, String message, Throwable throwable) {
+                            AromeExtLogger.warn(TAG + tag, message, throwable);
                         }
 
                         @Override
-                        public void e(String s, String s1, Throwable throwable) {
-                            AromeExtLogger.error(TAG + s, s1, throwable);
+                        public void e(String tag, String message, Throwable throwable) {
+                            AromeExtLogger.error(TAG + tag, message, throwable);
                         }
                     }).build();
             client = new AhaIpcClient(AromeInit.getApplicationContext(), config);
@@ -147,11 +147,11 @@ class AHAServiceImpl {
                 }
 
                 @Override
-                public void onDataReceived(String s) {
-                    AromeExtLogger.info(TAG, "onDataReceived data " + s);
+                public void onDataReceived(String data) {
+                    AromeExtLogger.info(TAG, "onDataReceived data " + data);
                     // No BizCallback is given here, unlike the listener built for the "query"
                     // event.
-                    AromeAhaDataUtil.coverToChatResponse(s, null);
+                    AromeAhaDataUtil.coverToChatResponse(data, null);
                 }
 
                 @Override
@@ -169,8 +169,8 @@ class AHAServiceImpl {
                 }
 
                 @Override
-                public void onDisconnected(int i) {
-                    AromeExtLogger.info(TAG, "onDisconnected " + i);
+                public void onDisconnected(int code) {
+                    AromeExtLogger.info(TAG, "onDisconnected " + code);
                     onProcessEnd();
                     connectState = State.DISCONNECTED;
                     if (mIpcStatusListener != null) {
@@ -178,7 +178,7 @@ class AHAServiceImpl {
                     }
 
                     if (null != mAhaCallback) {
-                        mAhaCallback.onDisconnected(i);
+                        mAhaCallback.onDisconnected(code);
                     }
                 }
             };
@@ -396,11 +396,11 @@ class AHAServiceImpl {
                 public void onConnected(boolean connected) {
                     AromeExtLogger.info(TAG, "onConnected " + connected);
                     if (connected) {
-                        String finalS = dataBuilder.build();
-                        AromeExtLogger.info(TAG, "sendData " + finalS);
+                        String data = dataBuilder.build();
+                        AromeExtLogger.info(TAG, "sendData " + data);
                         // client.sendData is called only once checkLocationList hands back the
                         // final string.
-                        AromeAhaDataUtil.checkLocationList(finalS, new AromeAhaDataUtil.sendDataReady() {
+                        AromeAhaDataUtil.checkLocationList(data, new AromeAhaDataUtil.sendDataReady() {
                             @Override
                             public void onReady(String sendData) {
                                 AromeExtLogger.info(TAG, "sendData onReady " + sendData);
@@ -473,9 +473,9 @@ class AHAServiceImpl {
                     }
 
                     @Override
-                    public void onDataReceived(String s) {
-                        AromeExtLogger.info(TAG, "aromeAhaEvent onDataReceived data " + s);
-                        AromeAhaDataUtil.coverToChatResponse(s, bizCallback);
+                    public void onDataReceived(String data) {
+                        AromeExtLogger.info(TAG, "aromeAhaEvent onDataReceived data " + data);
+                        AromeAhaDataUtil.coverToChatResponse(data, bizCallback);
                     }
 
                     @Override
@@ -491,8 +491,8 @@ class AHAServiceImpl {
                     }
 
                     @Override
-                    public void onDisconnected(int i) {
-                        AromeExtLogger.info(TAG, "aromeAhaEvent onDisconnected " + i);
+                    public void onDisconnected(int code) {
+                        AromeExtLogger.info(TAG, "aromeAhaEvent onDisconnected " + code);
                         onProcessEnd();
                         connectState = State.DISCONNECTED;
                         if (mIpcStatusListener != null) {
@@ -500,7 +500,7 @@ class AHAServiceImpl {
                         }
 
                         if (null != mAhaCallback) {
-                            mAhaCallback.onDisconnected(i);
+                            mAhaCallback.onDisconnected(code);
                         }
                     }
                 });

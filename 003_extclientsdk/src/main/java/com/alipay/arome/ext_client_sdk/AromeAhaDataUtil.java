@@ -316,15 +316,14 @@ class AromeAhaDataUtil {
                                                              widgetInfo.put("packageUrl", H5Utils.getString(cardArtifact, "packageUrl"));
                                                              widgetInfo.put("widgetVersion", H5Utils.getString(cardArtifact, "widgetVersion"));
                                                              // 输出数据中 cardArtifact 只保留 widgetId，并去掉 cardData
-                                                             JSONObject outCardArtifact = outObj.getJSONObject("response").getJSONObject("result").getJSONObject("artifact");
-                                                             JSONObject outCardArtifact2 = outCardArtifact.getJSONArray("parts").getJSONObject(i).getJSONObject("data").getJSONObject("cardArtifact");
-                                                             String widgetId = outCardArtifact2.getString("widgetId");
-                                                             outCardArtifact2.clear();
-                                                             outCardArtifact2.put("widgetId", widgetId);
+                                                             JSONObject outArtifact = outObj.getJSONObject("response").getJSONObject("result").getJSONObject("artifact");
+                                                             JSONObject outCardArtifact = outArtifact.getJSONArray("parts").getJSONObject(i).getJSONObject("data").getJSONObject("cardArtifact");
+                                                             String widgetId = outCardArtifact.getString("widgetId");
+                                                             outCardArtifact.clear();
+                                                             outCardArtifact.put("widgetId", widgetId);
 
-                                                             JSONObject o1 = outObj.getJSONObject("response").getJSONObject("result").getJSONObject("artifact");
-                                                             JSONObject o2 = o1.getJSONArray("parts").getJSONObject(i).getJSONObject("data");
-                                                             o2.remove("cardData");
+                                                             JSONObject outPartData = outArtifact.getJSONArray("parts").getJSONObject(i).getJSONObject("data");
+                                                             outPartData.remove("cardData");
 
                                                          }
                                                          // 处理 widgetInfo

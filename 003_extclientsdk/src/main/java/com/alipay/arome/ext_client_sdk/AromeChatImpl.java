@@ -366,7 +366,7 @@ class AromeChatImpl {
      * For example, stored "Hello" and new "Hello world" give " world". Stored "Hi\n" and new "Hi
      * there" give " there". When neither prefix matches, the whole text is returned.
      */
-    private static String getResultText(String reIdentify, boolean hasNext, JSONObject chatItem,
+    private static String getResultText(String key, boolean hasNext, JSONObject chatItem,
                                         HashMap<String, String> streamMap) {
         String text;
         JSONObject templateData = chatItem.getJSONObject(TEMPLATE_DATA);
@@ -375,16 +375,16 @@ class AromeChatImpl {
         if (TextUtils.isEmpty(result)) {
             return "";
         }
-        String oldText = streamMap.get(reIdentify);
+        String oldText = streamMap.get(key);
         // A first chunk is stored only when more chunks follow. A one-shot text is not stored.
         if (TextUtils.isEmpty(oldText)) {
             if (hasNext) {
-                streamMap.put(reIdentify, H5Utils.getString(templateData, "text"));
+                streamMap.put(key, H5Utils.getString(templateData, "text"));
             }
             text = result;
         } else {
             // Once a stream is stored, every later chunk overwrites it, including the last one.
-            streamMap.put(reIdentify, H5Utils.getString(templateData, "text"));
+            streamMap.put(key, H5Utils.getString(templateData, "text"));
             if (result.startsWith(oldText)) {
                 text = result.substring(oldText.length());
             } else if (oldText.endsWith("\n")) {
@@ -471,9 +471,9 @@ class AromeChatImpl {
     /**
      * Drops only the stored bizContent. The widget stays in INSTANCE_ID.
      */
-    static void reset(long reIdentify) {
+    static void reset(long widgetId) {
         synchronized (INSTANCE_BIZ_CONTENT) {
-            INSTANCE_BIZ_CONTENT.remove(reIdentify);
+            INSTANCE_BIZ_CONTENT.remove(widgetId);
         }
     }
 }

@@ -173,15 +173,15 @@ class AromeExtSdkImpl {
                 })
                 .setLogHandler(new ICKLogHandler() {
                     @Override
-                    public void log(Context context, int i, String s, String s1, Throwable throwable) {
+                    public void log(Context context, int level, String tag, String message, Throwable throwable) {
                         // Level and throwable are dropped, and every engine log line goes out at
                         // debug.
-                        AromeExtLogger.debug("AromeExt_Client", "cube log:" + s + " : " + s1);
+                        AromeExtLogger.debug("AromeExt_Client", "cube log:" + tag + " : " + message);
                     }
 
                     @Override
-                    public void jsLog(Context context, String s) {
-                        AromeExtLogger.debug("AromeExt_Client", "cube jslog : " + s);
+                    public void jsLog(Context context, String message) {
+                        AromeExtLogger.debug("AromeExt_Client", "cube jslog : " + message);
                     }
                 })
                 .setPerformanceHandler(new CPerformanceListener() {

@@ -57,7 +57,7 @@ public class AromeTemplateCache {
     }
 
     private AromeTemplateCache() {
-        int cup = Runtime.getRuntime().availableProcessors();
+        int cpus = Runtime.getRuntime().availableProcessors();
         ThreadFactory threadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
@@ -69,7 +69,7 @@ public class AromeTemplateCache {
         // Core threads are max(2, cpus - 1) and the maximum is cpus * 2 + 1; with 8 cpus that is 7
         // and 17. Threads beyond core are only added once the 32-slot queue is full. After that,
         // the caller runs the task itself.
-        sThreadPoolExecutor = new ThreadPoolExecutor(Math.max(2, cup - 1), cup * 2 + 1,
+        sThreadPoolExecutor = new ThreadPoolExecutor(Math.max(2, cpus - 1), cpus * 2 + 1,
                 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(32), threadFactory,
                 new ThreadPoolExecutor.CallerRunsPolicy());
         // Lets even core threads exit after 30 s idle, so an unused cache holds no threads.

@@ -92,9 +92,9 @@ interface IBizCallbackProcess {
                         AromeExtSdkImpl.notifyNative("sync", params, true);
                         AromeExtLogger.info("AromeExt_Client", "WIDGET-CONTENT-PUSH notifyNative widgetId:" + widgetId);
                     } else {
-                        CubeCard CubeCard = AromeExtSdkImpl.INSTANCE_MAP.get(widgetId);
-                        if (CubeCard != null) {
-                            CubeCard.callJsFunction("onWidgetContentInfo", new Object[]{jsonObject});
+                        CubeCard cubeCard = AromeExtSdkImpl.INSTANCE_MAP.get(widgetId);
+                        if (cubeCard != null) {
+                            cubeCard.callJsFunction("onWidgetContentInfo", new Object[]{jsonObject});
                             AromeExtLogger.info("AromeExt_Client", "WIDGET-CONTENT-PUSH widgetId: " + widgetId + "fireEvent message: " + message);
                         }
                     }
@@ -104,9 +104,9 @@ interface IBizCallbackProcess {
             // No list means broadcast: one native sync plus every registered card.
             AromeExtSdkImpl.notifyNative("sync", null, true);
             AromeExtLogger.info("AromeExt_Client", "WIDGET-CONTENT-PUSH notifyNative");
-            for (CubeCard CubeCard : AromeExtSdkImpl.INSTANCE_MAP.values()) {
-                if (CubeCard != null) {
-                    CubeCard.callJsFunction("onWidgetContentInfo", new Object[]{jsonObject});
+            for (CubeCard cubeCard : AromeExtSdkImpl.INSTANCE_MAP.values()) {
+                if (cubeCard != null) {
+                    cubeCard.callJsFunction("onWidgetContentInfo", new Object[]{jsonObject});
                     AromeExtLogger.info("AromeExt_Client", "WIDGET-CONTENT-PUSH all widgets fireEvent message: " + message);
                 }
             }

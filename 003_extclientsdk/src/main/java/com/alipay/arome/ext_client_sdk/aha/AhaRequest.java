@@ -106,11 +106,10 @@ public class AhaRequest {
                 // field's list.
                 metadata.putAll(params);
 
-                // From here on, this local shadows the params field.
-                Map<String, Object> params = new HashMap<>();
-                params.put("message", message);
-                params.put("metadata", metadata);
-                payload.put("params", params);
+                Map<String, Object> payloadParams = new HashMap<>();
+                payloadParams.put("message", message);
+                payloadParams.put("metadata", metadata);
+                payload.put("params", payloadParams);
             }
             root.put("payload", payload);
         }catch (Exception e){
