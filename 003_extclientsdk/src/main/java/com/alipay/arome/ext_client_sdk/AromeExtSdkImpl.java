@@ -822,7 +822,6 @@ class AromeExtSdkImpl {
         tracker(widgetId, "destroyWidget:" + widgetId
                     + ", cubeCard = " + cubeCard);
         if (null != cubeCard) {
-            final CubeCard finalCubeCard = cubeCard;
             // Taken now: recycle below unbinds the view before this post runs.
             final CubeView bindView = cubeCard.getBindView();
             final LoadWidgetOptions loadWidgetOptions = LOAD_WIDGET_OPTIONS_MAP.remove(widgetId);
@@ -840,11 +839,11 @@ class AromeExtSdkImpl {
                 }
             });
 
-            CUBE_UID_MAP.remove(finalCubeCard.getCardUid());
+            CUBE_UID_MAP.remove(cubeCard.getCardUid());
             INSTANCE_STATUS.remove(widgetId);
 
             // Cube 回收
-            finalCubeCard.recycle();
+            cubeCard.recycle();
             JSONObject widgetInfo = new JSONObject();
             widgetInfo.put("widgetId", widgetId);
             InsideAppUtils.reportSuccessSpm(widgetInfo.toJSONString(), "destroyWidget");

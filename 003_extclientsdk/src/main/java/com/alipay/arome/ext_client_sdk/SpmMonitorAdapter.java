@@ -60,9 +60,8 @@ public class SpmMonitorAdapter {
      * Returns 0 for a stage name that was never recorded.
      */
     public static long getTimestamp(String timestampNameStr) {
-        long timestamp = TIME_STAMP_MAP.get(timestampNameStr) == null ? 0 : TIME_STAMP_MAP
+        return TIME_STAMP_MAP.get(timestampNameStr) == null ? 0 : TIME_STAMP_MAP
             .get(timestampNameStr);
-        return timestamp;
     }
 
     public void addBiz(String bizId, Map<String, Object> properties) {
