@@ -16,6 +16,7 @@ import com.alipay.arome.aromecli.requst.AromeLoginRequest;
 import com.alipay.arome.aromecli.requst.AromeSendNativeEventRequest;
 import com.alipay.arome.aromecli.response.AromeGetUserInfoResponse;
 import com.alipay.arome.aromecli.response.AromeResponse;
+import com.alipay.arome.ext_client_api.AromeExtConstants;
 import com.alipay.arome.ext_client_api.AromeExtLogger;
 import com.alipay.arome.ext_client_api.H5Utils;
 import com.alipay.arome.ext_client_api.callback.BizCallback;
@@ -253,7 +254,7 @@ class AHAServiceImpl {
                             @Override
                             public void onCallback(AromeResponse aromeResponse) {
                                 AromeExtLogger.info(TAG, "AromeLoginRequest " + aromeResponse);
-                                if (aromeResponse.success && aromeResponse.code == 0) {
+                                if (aromeResponse.success && aromeResponse.code == AromeExtConstants.RESPONSE_CODE_SUCCESS) {
                                     // After a successful login the whole login check repeats
                                     // before connecting. A login that keeps reporting logged-out
                                     // will keep prompting.
@@ -424,7 +425,7 @@ class AHAServiceImpl {
                 JSONObject event = H5Utils.parseObject(eventData);
                 if (null == event) {
                     if (null != bizCallback) {
-                        bizCallback.onReceivedMessage(1, "invalid eventData!");
+                        bizCallback.onReceivedMessage(BizCallback.CODE_FAILED, "invalid eventData!");
                     }
                     return;
                 }
@@ -432,7 +433,7 @@ class AHAServiceImpl {
                 JSONObject reqParams = null == getAhaCallback() ? null : getAhaCallback().getRequestParams();
                 if (null == reqParams) {
                     if (null != bizCallback) {
-                        bizCallback.onReceivedMessage(1, "invalid eventData!");
+                        bizCallback.onReceivedMessage(BizCallback.CODE_FAILED, "invalid eventData!");
                     }
                     return;
                 }
@@ -509,7 +510,7 @@ class AHAServiceImpl {
                 JSONObject data = H5Utils.parseObject(eventData);
                 if (null == data) {
                     if (null != bizCallback) {
-                        bizCallback.onReceivedMessage(1, "invalid eventData!");
+                        bizCallback.onReceivedMessage(BizCallback.CODE_FAILED, "invalid eventData!");
                     }
                     return;
                 }

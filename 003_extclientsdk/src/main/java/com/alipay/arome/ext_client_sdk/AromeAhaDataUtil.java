@@ -374,7 +374,7 @@ class AromeAhaDataUtil {
             // stays empty, so that message also reports success.
             if (!"submitted".equalsIgnoreCase(state) && !"working".equalsIgnoreCase(state)) {
                 if(isSuccess){
-                    bizCallback.onReceivedMessage(0, "success");
+                    bizCallback.onReceivedMessage(BizCallback.CODE_SUCCESS, "success");
                 }
             }
         }

@@ -14,6 +14,7 @@ import com.alipay.arome.aromecli.response.AromeResponse;
 import com.alipay.arome.ext_client_api.AromeExtLogger;
 import com.alipay.arome.ext_client_api.H5Utils;
 import com.alipay.arome.ext_client_api.callback.BizCallback;
+import com.alipay.arome.ext_client_api.callback.MessageRecevier;
 import com.alipay.arome.ext_client_sdk.request.AromeExtJsapiRequest;
 import com.antfin.cube.antcrystal.api.CubeJSCallback;
 import com.antfin.cube.antcrystal.api.CubeModule;
@@ -72,7 +73,7 @@ public class AromeBridgeModule extends CubeModule {
         AromeExtApi.sendRpc(operationType, requestData, new BizCallback() {
             @Override
             public void onReceivedMessage(int code, String result) {
-                ret.put("success", (code == 0));
+                ret.put("success", (code == BizCallback.CODE_SUCCESS));
                 ret.put("result", result);
                 AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeRpc: CubeJSCallback:" + ret.toJSONString());
                 if (callback != null) {
@@ -96,7 +97,7 @@ public class AromeBridgeModule extends CubeModule {
             AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeLaunchApp: params:" + params);
             // Launch requests reach the receiver as message code 2. aromeNavigation uses 1 and
             // aromeNotifyHardware uses 3, so a receiver tells them apart by this number.
-            AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(2, params);
+            AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(MessageRecevier.LAUNCH_APP, params);
             // success=true only means the params were handed to the receiver. Whether the launch
             // itself worked is not reported back.
             ret.put("success", true);
@@ -150,7 +151,7 @@ public class AromeBridgeModule extends CubeModule {
         } else {
             AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeNavigation: location:" + params);
             // Navigation requests reach the receiver as message code 1.
-            AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(1, params);
+            AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(MessageRecevier.NAVIGATION, params);
             ret.put("success", true);
         }
 
@@ -201,7 +202,7 @@ public class AromeBridgeModule extends CubeModule {
                 AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeNotifyHardware: code:" + code);
                 // Code 0 is remapped to 3. Any other code is forwarded as is, so it shares the
                 // number space with 1 and 2 from aromeNavigation and aromeLaunchApp.
-                AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(code==0?3:code, paramsStr);
+                AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(code==0?MessageRecevier.EXTEND_INFO:code, paramsStr);
                 ret.put("success", true);
             }
         }
@@ -285,7 +286,7 @@ public class AromeBridgeModule extends CubeModule {
                 AromeChatImpl.aromeChatEvent(jsonObject.getString("eventType"), jsonObject.getString("eventData"), new BizCallback() {
                     @Override
                     public void onReceivedMessage(int code, String result) {
-                        ret.put("success", (code == 0));
+                        ret.put("success", (code == BizCallback.CODE_SUCCESS));
                         ret.put("result", result);
                         AromeExtLogger.info("AromeExt_Client", "AromeBridgeModule aromeChatEvent: CubeJSCallback:" + ret.toJSONString());
                         if (callback != null) {

@@ -6,9 +6,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.arome.aromecli.AromeServiceInvoker;
 import com.alipay.arome.aromecli.AromeServiceTask;
+import com.alipay.arome.ext_client_api.AromeExtConstants;
 import com.alipay.arome.ext_client_api.AromeExtLogger;
 import com.alipay.arome.ext_client_api.H5Utils;
 import com.alipay.arome.ext_client_api.callback.BizCallback;
+import com.alipay.arome.ext_client_api.callback.MessageRecevier;
 import com.alipay.arome.ext_client_sdk.aha.AhaCallback;
 import com.alipay.arome.ext_client_sdk.chat.ChatCallback;
 import com.alipay.arome.ext_client_sdk.chat.ChatOptions;
@@ -194,7 +196,7 @@ class AromeChatImpl {
                     handleCallback(0, remoteData, syncCallback);
                 } else if ("tradePay".equals(callbackType) && AromeExtSdkImpl.getMessageRecevier() != null) {
                     // Transfer message bus message to native.
-                    AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(1004, remoteData);
+                    AromeExtSdkImpl.getMessageRecevier().onReceivedMessage(MessageRecevier.CHAT_WIDGET_TRADE_PAY, remoteData);
                 }
             }
         });
@@ -212,7 +214,7 @@ class AromeChatImpl {
                 // null for null, empty or malformed text, or text that is not a JSON object.
                 if (dataJson == null) {
                     if (callback != null) {
-                        callback.onReceivedMessage(1, "invalid eventData!");
+                        callback.onReceivedMessage(BizCallback.CODE_FAILED, "invalid eventData!");
                     }
                     return;
                 }
@@ -230,7 +232,7 @@ class AromeChatImpl {
                         String result = "";
                         // The caller only sees "success" or the error message. The full reply also
                         // goes to sSyncBizCallback so it can be shown.
-                        if (chatResponse.code == 0) {
+                        if (chatResponse.code == AromeExtConstants.RESPONSE_CODE_SUCCESS) {
                             result = "success";
                         } else {
                             result = chatResponse.message;

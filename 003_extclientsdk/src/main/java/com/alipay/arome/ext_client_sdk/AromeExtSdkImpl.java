@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.arome.aromecli.AromeServiceInvoker;
 import com.alipay.arome.aromecli.AromeServiceTask;
 import com.alipay.arome.aromecli.response.AromeResponse;
+import com.alipay.arome.ext_client_api.AromeExtConstants;
 import com.alipay.arome.ext_client_api.AromeExtLogger;
 import com.alipay.arome.ext_client_api.H5Utils;
 import com.alipay.arome.ext_client_api.callback.BizCallback;
@@ -94,7 +95,7 @@ class AromeExtSdkImpl {
             AromeExtLogger.warn("AromeExt_Client",
                     "InitBundle deviceInfo changed");
             if (null != callback) {
-                callback.onReceivedResult(1, "caller invalid , device info changed!");
+                callback.onReceivedResult(InitCallback.CODE_FAILURE, "caller invalid , device info changed!");
             }
             return;
         }
@@ -114,7 +115,7 @@ class AromeExtSdkImpl {
         initCube(application);
 
         if (null != callback) {
-            callback.onReceivedResult(0, "success");
+            callback.onReceivedResult(InitCallback.CODE_SUCCESS, "success");
         }
     }
 
@@ -368,7 +369,7 @@ class AromeExtSdkImpl {
                 AromeExtLogger.info("AromeExt_Client", "client handleMessage message: " + result);
 
                 if (null != callback) {
-                    callback.onReceivedMessage(0, result);
+                    callback.onReceivedMessage(BizCallback.CODE_SUCCESS, result);
                 }
             }
         });
@@ -385,7 +386,7 @@ class AromeExtSdkImpl {
             public void onCallback(String result) {
                 AromeExtLogger.info("AromeExt_Client", "client handleMessage message: " + result);
                 if (null != bizCallback) {
-                    bizCallback.onReceivedMessage(0, result);
+                    bizCallback.onReceivedMessage(BizCallback.CODE_SUCCESS, result);
                 }
             }
         });
@@ -444,13 +445,13 @@ class AromeExtSdkImpl {
     static synchronized void loadWidget(final Context context, final LoadWidgetOptions loadWidgetOptions,
                                         final WidgetStatusCallback widgetStatusCallback) {
         if (null == loadWidgetOptions) {
-            InsideAppUtils.loadWidgetFailed(null, 1001, "caller invalid , please init first",
+            InsideAppUtils.loadWidgetFailed(null, AromeExtConstants.ERROR_CODE_CALLER_INVALID, "caller invalid , please init first",
                     widgetStatusCallback);
             return;
         }
         loadWidgetOptions.makeReqNo();
         if (loadWidgetOptions.widgetId <= 0) {
-            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, 1002, "widgetId is empty or error",
+            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, AromeExtConstants.ERROR_CODE_WIGET_ID_ERROR, "widgetId is empty or error",
                     widgetStatusCallback);
             return;
         }
@@ -471,7 +472,7 @@ class AromeExtSdkImpl {
         // null options. A missing status or render_failed falls through to a fresh render.
         if (STATUS_RENDERING.equals(status)) {
             tracker(widgetId, "loadWidget return，instance is rendering");
-            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, 1001, "load widget is rendering",
+            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, AromeExtConstants.ERROR_CODE_CALLER_INVALID, "load widget is rendering",
                     widgetStatusCallback);
             return;
         }
@@ -562,7 +563,7 @@ class AromeExtSdkImpl {
                             // failed background refresh is ignored and leaves the status from the
                             // cached render untouched.
                             if (isLoad) {
-                                InsideAppUtils.loadWidgetFailed(loadWidgetOptions, 1003,
+                                InsideAppUtils.loadWidgetFailed(loadWidgetOptions, AromeExtConstants.ERROR_CODE_WIGET_PACKAGE_ERROE,
                                         "widgetPackage is empty or error", widgetStatusCallback);
                                 INSTANCE_STATUS.put(loadWidgetOptions.widgetId,
                                         AromeExtSdkImpl.STATUS_RENDER_FAILED); // render_failedInvalidPackageUrl
@@ -587,7 +588,7 @@ class AromeExtSdkImpl {
      * usable.
      */
     private static WidgetTemplate getWidgetTemplate(long id, int code, String msg) {
-        if (code != 0) {
+        if (code != BizCallback.CODE_SUCCESS) {
             return null;
         }
 
@@ -668,7 +669,7 @@ class AromeExtSdkImpl {
                 // A non-success result reports 1004 with the result code as text. The card is not
                 // stored, so the next loadWidget renders again.
                 if (CubeCardResultCode.CubeCardResultSucc != resultCode) {
-                    InsideAppUtils.loadWidgetFailed(loadWidgetOptions, 1004,
+                    InsideAppUtils.loadWidgetFailed(loadWidgetOptions, AromeExtConstants.ERROR_CODE_RENDER_FAILED,
                             String.valueOf(resultCode), widgetStatusCallback);
                     INSTANCE_STATUS.put(loadWidgetOptions.widgetId, STATUS_RENDER_FAILED); // render_failed
                     return;
@@ -701,7 +702,7 @@ class AromeExtSdkImpl {
                             AromeExtLogger.error("AromeExt_Client",
                                     "renderCubeCard error", e);
                             INSTANCE_STATUS.put(loadWidgetOptions.widgetId, STATUS_RENDER_FAILED); // render_failed
-                            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, 1004,
+                            InsideAppUtils.loadWidgetFailed(loadWidgetOptions, AromeExtConstants.ERROR_CODE_RENDER_FAILED,
                                     e.getMessage(), widgetStatusCallback);
                         }
                     }

@@ -47,7 +47,7 @@ interface IBizCallbackProcess {
                 AromeExtLogger.info("AromeExt_Client", "WIDGET-PACKAGE-PUSH message: " + widgetInfo.toJSONString());
             }
             if (mMessageRecevier != null) {
-                mMessageRecevier.onReceivedMessage(0, widgetInfo.toJSONString());
+                mMessageRecevier.onReceivedMessage(MessageRecevier.WIDGET_INFO, widgetInfo.toJSONString());
             }
         }
     }

@@ -47,7 +47,7 @@ public class InsideAppUtils {
     public static void loadWidgetSuccess(LoadWidgetOptions options, WidgetStatusCallback widgetStatusCallback) {
         String msg = getWidgetCallbackMsg(options, "success");
         if (widgetStatusCallback != null) {
-            widgetStatusCallback.onLoadWidget(0, msg);
+            widgetStatusCallback.onLoadWidget(WidgetStatusCallback.CODE_SUCCESS, msg);
         }
         if (options != null && options.query != null) {
             long endTime = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class InsideAppUtils {
     public static void loadWidgetFailed(LoadWidgetOptions options, int errorCode, String errorMsg, WidgetStatusCallback widgetStatusCallback) {
         String msg = getWidgetCallbackMsg(options, errorMsg);
         if (widgetStatusCallback != null) {
-            widgetStatusCallback.onLoadWidget(1, msg);
+            widgetStatusCallback.onLoadWidget(WidgetStatusCallback.CODE_FAILURE, msg);
         }
         InsideAppUtils.reportFailedSpm(options == null ? "" : options.getWidgetInfoStr(), "loadWidget", errorCode, msg);
     }
